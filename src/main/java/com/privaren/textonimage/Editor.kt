@@ -208,6 +208,7 @@ class Editor : AppCompatActivity() {
         }
         frameContent.setOnClickListener { hideBorders() }
         btnColor.setOnClickListener { pickColor("text") }
+        findViewById<TextView>(R.id.btn_color_bk).setOnClickListener { pickColor("textBk") }
         // addText always returns true; the click at once selects the new controller and shows its
         // handles.
         btnAddText.setOnClickListener { if (addText()) addTextController!!.performClick() }
