@@ -33,3 +33,9 @@ fun openEditor(uri: Uri): Editor {
     idle()
     return editor
 }
+
+/** AddText sets its drag listener from a thread of its own; waits until it is there. */
+fun waitForTouchListener(view: android.view.View) {
+    val until = System.currentTimeMillis() + 5000
+    while (shadowOf(view).onTouchListener == null && System.currentTimeMillis() < until) Thread.sleep(10)
+}
