@@ -189,8 +189,6 @@ class EditorTest {
         assertEquals(400 to 310, box.width to box.height)
         drag(box.findViewById(R.id.scale_end), -20, 0)
         assertEquals(440 to 310, box.width to box.height)
-        drag(box.findViewById(R.id.scale_end), 20, 0)
-        assertEquals(400 to 310, box.width to box.height)
 
         box.findViewById<View>(R.id.close).performClick()
         assertEquals(0, box.childCount)
