@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -61,8 +62,9 @@ class AddText(context: Context) : RelativeLayout(context) {
         val multiTextView = this
 
         close.setOnClickListener {
-            // This clears this layout's children, but the layout stays attached to its parent.
+            // This clears this layout's children and detaches the layout from its parent.
             removeAllViews()
+            (parent as ViewGroup).removeView(this)
         }
 
         basex = 0
@@ -95,16 +97,16 @@ class AddText(context: Context) : RelativeLayout(context) {
                 return@setOnTouchListener true
             }
         }
-        thread.start()
+        thread.run()
 
         // ++ rotate ++
         rotate.setOnTouchListener { v, event ->
-            val vwParentParams = v.parent as RelativeLayout
+            val vwParentParams = multiTextView.parent as RelativeLayout
             layBg = vwParentParams
             val location = IntArray(2)
             vwParentParams.getLocationInWindow(location)
-            // Touch point in the parent's window-relative coordinates, matching the margins used
-            // for the pivot.
+            // Touch point in the coordinates of the box's parent, which neither moves nor turns
+            // with the box, matching those used for the pivot.
             val Cx = event.rawX.toInt() - location[0]
             val Cy = event.rawY.toInt() - location[1]
             when (event.action) {
@@ -113,10 +115,9 @@ class AddText(context: Context) : RelativeLayout(context) {
                     // The rotation at touch-down is kept so each MOVE applies the angle change
                     // since the gesture started.
                     startDegree = multiTextView.rotation
-                    // The pivot is the view's top-left margin offset by half the rotate handle's
-                    // size, not the centre of the view.
-                    pivx = layoutParams.leftMargin + rotate.width / 2
-                    pivy = layoutParams.topMargin + rotate.height / 2
+                    // The pivot is the point View.rotation turns the box around, in the parent.
+                    pivx = (multiTextView.x + multiTextView.pivotX).toInt()
+                    pivy = (multiTextView.y + multiTextView.pivotY).toInt()
                     basex = Cx - pivx
                     basey = pivy - Cy
                 }

@@ -168,19 +168,21 @@ class EditorTest {
     @Test
     fun handlesMoveTurnScaleStretchAndClose() {
         val box = addText()
-        waitForTouchListener(box)
         drag(box, 50, 60)
         assertEquals(50f, box.x)
         assertEquals(60f, box.y)
 
         val rotate = box.findViewById<View>(R.id.rotate)
         val location = IntArray(2)
-        (rotate.parent as View).getLocationInWindow(location)
-        val pivotX = location[0] + rotate.width / 2
-        val pivotY = location[1] + rotate.height / 2
-        touch(rotate, MotionEvent.ACTION_DOWN, pivotX + 100, pivotY)
-        touch(rotate, MotionEvent.ACTION_MOVE, pivotX, pivotY + 100)
-        assertEquals(90f, box.rotation)
+        frame.getLocationInWindow(location)
+        val turns = (1..2).map {
+            val pivotX = location[0] + (box.x + box.pivotX).toInt()
+            val pivotY = location[1] + (box.y + box.pivotY).toInt()
+            touch(rotate, MotionEvent.ACTION_DOWN, pivotX + 100, pivotY)
+            touch(rotate, MotionEvent.ACTION_MOVE, pivotX, pivotY + 100)
+            box.rotation
+        }
+        assertEquals(listOf(90f, 180f), turns)
         box.rotation = 0f
 
         drag(box.findViewById(R.id.scale), 30, 0)
@@ -192,6 +194,7 @@ class EditorTest {
 
         box.findViewById<View>(R.id.close).performClick()
         assertEquals(0, box.childCount)
+        assertEquals(-1, frame.indexOfChild(box))
     }
 
     @Test
@@ -221,7 +224,6 @@ class EditorTest {
     fun tappingSelectsOneBoxAndTheFrameHidesAllHandles() {
         val first = addText()
         val second = addText()
-        waitForTouchListener(first)
         touch(first, MotionEvent.ACTION_DOWN, 10, 10)
         touch(first, MotionEvent.ACTION_UP, 10, 10)
         assertTrue(handlesShown(first))

@@ -3,7 +3,6 @@ package com.privaren.textonimage
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,10 +32,4 @@ fun openEditor(uri: Uri): Editor {
         .setup().get()
     idle()
     return editor
-}
-
-/** AddText sets its drag listener from a thread of its own; waits until it is there. */
-fun waitForTouchListener(view: View) {
-    val until = System.currentTimeMillis() + 5000
-    while (shadowOf(view).onTouchListener == null && System.currentTimeMillis() < until) Thread.sleep(10)
 }
