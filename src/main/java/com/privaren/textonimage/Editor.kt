@@ -43,6 +43,7 @@ class Editor : AppCompatActivity() {
     private var count = 1000
     private var enableItalic = 0
     private var enableBold = 0
+    private var selectedFont: Typeface? = null
     private lateinit var editor: DrawerLayout
     private lateinit var imgUri: Uri
     private var arabicFonts = ArrayList<String>()
@@ -154,18 +155,18 @@ class Editor : AppCompatActivity() {
             // BOLD_ITALIC.
             if (enableBold == 0) {
                 if (enableItalic == 1) {
-                    // A null typeface makes TextView use the default family in this style, so a
-                    // font picked with setFont is not kept.
-                    editTextInput.setTypeface(null, Typeface.BOLD_ITALIC)
+                    // The font picked with setFont, or the default family while none is picked,
+                    // is kept in the new style.
+                    editTextInput.setTypeface(selectedFont, Typeface.BOLD_ITALIC)
                 } else {
-                    editTextInput.setTypeface(null, Typeface.BOLD)
+                    editTextInput.setTypeface(selectedFont, Typeface.BOLD)
                 }
                 enableBold = 1
             } else {
                 if (enableItalic == 1) {
-                    editTextInput.setTypeface(null, Typeface.ITALIC)
+                    editTextInput.setTypeface(selectedFont, Typeface.ITALIC)
                 } else {
-                    editTextInput.setTypeface(null, Typeface.NORMAL)
+                    editTextInput.setTypeface(selectedFont, Typeface.NORMAL)
                 }
                 enableBold = 0
             }
@@ -173,16 +174,16 @@ class Editor : AppCompatActivity() {
         btnItalic.setOnClickListener {
             if (enableItalic == 0) {
                 if (enableBold == 1) {
-                    editTextInput.setTypeface(null, Typeface.BOLD_ITALIC)
+                    editTextInput.setTypeface(selectedFont, Typeface.BOLD_ITALIC)
                 } else {
-                    editTextInput.setTypeface(null, Typeface.ITALIC)
+                    editTextInput.setTypeface(selectedFont, Typeface.ITALIC)
                 }
                 enableItalic = 1
             } else {
                 if (enableBold == 1) {
-                    editTextInput.setTypeface(null, Typeface.BOLD)
+                    editTextInput.setTypeface(selectedFont, Typeface.BOLD)
                 } else {
-                    editTextInput.setTypeface(null, Typeface.NORMAL)
+                    editTextInput.setTypeface(selectedFont, Typeface.NORMAL)
                 }
                 enableItalic = 0
             }
@@ -218,7 +219,7 @@ class Editor : AppCompatActivity() {
         val options = BitmapFactory.Options()
         // Only outWidth and outHeight are filled; no pixel memory is allocated for the decode.
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options)
+        contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, options) }
         val imageHeight = options.outHeight
         val imageWidth = options.outWidth
         // Integer division on height; for 1000x400, 500 > 400 gives 1, and for 900x500, 450 < 500
@@ -401,6 +402,7 @@ class Editor : AppCompatActivity() {
             font
         )
         editTextInput.typeface = pStyleTthis
+        selectedFont = pStyleTthis
     }
 
     private fun textContainsArabic(): Boolean {

@@ -161,8 +161,10 @@ class EditorTest {
 
         val font = english.getChildAt(1) as TextView
         font.performClick()
-        val family = Shadow.extract<ShadowLegacyTypeface>(input.typeface).fontDescription.familyName
-        assertEquals("fontsEN/${font.text}.ttf", family)
+        fun family() = Shadow.extract<ShadowLegacyTypeface>(input.typeface).fontDescription.familyName
+        assertEquals("fontsEN/${font.text}.ttf", family())
+        editor.findViewById<View>(R.id.bold).performClick()
+        assertEquals("fontsEN/${font.text}.ttf" to Typeface.BOLD, family() to shownStyle(input))
     }
 
     @Test
