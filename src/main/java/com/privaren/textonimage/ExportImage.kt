@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaScannerConnection
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -61,14 +62,15 @@ class ExportImage : AppCompatActivity() {
 
         val image = intent.getStringExtra("image")
         try {
-            // The extra is a file name in the app's private storage. On failure, only the stack
-            // trace is logged and the preview stays empty.
+            // The extra is a file name in the app's private storage. On failure, the stack trace
+            // is logged and the screen closes, as it has nothing to save.
             val fis: FileInputStream = this.openFileInput(image)
             bitmap = BitmapFactory.decodeStream(fis)
             preview.setImageBitmap(bitmap)
             fis.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
         saveJpg.setOnClickListener {
             Save(this, "jpg").execute()
@@ -90,9 +92,9 @@ class ExportImage : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     inner class Save(private val mContext: Context, private val type: String) : AsyncTask<Bitmap?, Int?, Int?>() {
         override fun doInBackground(vararg params: Bitmap?): Int? {
-            // The hour uses "hh", which is the 12-hour form, so the file name has 14 characters
-            // without an AM/PM marker.
-            val timestamp: CharSequence = DateFormat.format("yyyyMMddhhmmss", Date())
+            // The hour uses "HH", the 24-hour form, so the file name has 14 characters and
+            // morning and evening saves differ.
+            val timestamp: CharSequence = DateFormat.format("yyyyMMddHHmmss", Date())
             // Any type other than "jpg" is saved as PNG.
             val format = if (type == "jpg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
 
@@ -131,10 +133,8 @@ class ExportImage : AppCompatActivity() {
                 outputStream.flush()
                 outputStream.close()
 
-                // Registers the written file with the gallery under its own name as title and
-                // description.
-                MediaStore.Images.Media.insertImage(contentResolver, file.absolutePath,
-                    file.name, file.name)
+                // Registers the written file with the gallery, without copying it.
+                MediaScannerConnection.scanFile(mContext, arrayOf(file.absolutePath), null, null)
             }
             // The result is always 0, and onPostExecute does not read it.
             return 0

@@ -84,6 +84,12 @@ class ExportImageTest {
     }
 
     @Test
+    fun aPictureThatCannotBeOpenedClosesTheScreen() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExportImage::class.java).putExtra("image", "none.png")
+        assertTrue(Robolectric.buildActivity(ExportImage::class.java, intent).setup().get().isFinishing)
+    }
+
+    @Test
     fun backLeavesAndTheBannerLoads() {
         val export = openExport()
         assertTrue(ShadowLog.getLogsForTag("AdView").any { it.msg == "loadAd" })
