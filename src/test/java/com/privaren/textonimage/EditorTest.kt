@@ -163,7 +163,7 @@ class EditorTest {
         font.performClick()
         fun family() = Shadow.extract<ShadowLegacyTypeface>(input.typeface).fontDescription.familyName
         assertEquals("fontsEN/${font.text}.ttf", family())
-        editor.findViewById<View>(R.id.bold).performClick()
+        click(R.id.bold)
         assertEquals("fontsEN/${font.text}.ttf" to Typeface.BOLD, family() to shownStyle(input))
     }
 
