@@ -37,13 +37,11 @@ class AddText(context: Context) : RelativeLayout(context) {
     private var margr = 0
     private var margt = 0
     private var freeze = false
-    private var layoutParams: RelativeLayout.LayoutParams
-    private var layGroup: RelativeLayout
+    private var params: RelativeLayout.LayoutParams
     private var layBg: RelativeLayout? = null
 
     init {
         mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        layGroup = this
         mInflater.inflate(R.layout.add_text, this, true)
         textView = findViewById(R.id.text_view)
         close = findViewById(R.id.close)
@@ -56,10 +54,8 @@ class AddText(context: Context) : RelativeLayout(context) {
 
         // The initial size in px is 300x250, and the height starts at the 250 lower bound that the
         // scale handles enforce.
-        layoutParams = RelativeLayout.LayoutParams(300, 250)
-        layGroup.layoutParams = layoutParams
-
-        val multiTextView = this
+        params = RelativeLayout.LayoutParams(300, 250)
+        layoutParams = params
 
         close.setOnClickListener {
             // This clears this layout's children and detaches the layout from its parent.
@@ -91,7 +87,7 @@ class AddText(context: Context) : RelativeLayout(context) {
                                 .start()
                     }
                 }
-                multiTextView.performClick()
+                performClick()
                 // Consuming ACTION_DOWN is required for this view to receive the following
                 // ACTION_MOVE events.
                 return@setOnTouchListener true
@@ -101,38 +97,38 @@ class AddText(context: Context) : RelativeLayout(context) {
 
         // ++ rotate ++
         rotate.setOnTouchListener { v, event ->
-            val vwParentParams = multiTextView.parent as RelativeLayout
-            layBg = vwParentParams
+            val parentLayout = parent as RelativeLayout
+            layBg = parentLayout
             val location = IntArray(2)
-            vwParentParams.getLocationInWindow(location)
+            parentLayout.getLocationInWindow(location)
             // Touch point in the coordinates of the box's parent, which neither moves nor turns
             // with the box, matching those used for the pivot.
-            val Cx = event.rawX.toInt() - location[0]
-            val Cy = event.rawY.toInt() - location[1]
+            val touchX = event.rawX.toInt() - location[0]
+            val touchY = event.rawY.toInt() - location[1]
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    layGroup.invalidate()
+                    invalidate()
                     // The rotation at touch-down is kept so each MOVE applies the angle change
                     // since the gesture started.
-                    startDegree = multiTextView.rotation
+                    startDegree = rotation
                     // The pivot is the point View.rotation turns the box around, in the parent.
-                    pivx = (multiTextView.x + multiTextView.pivotX).toInt()
-                    pivy = (multiTextView.y + multiTextView.pivotY).toInt()
-                    basex = Cx - pivx
-                    basey = pivy - Cy
+                    pivx = (x + pivotX).toInt()
+                    pivy = (y + pivotY).toInt()
+                    basex = touchX - pivx
+                    basey = pivy - touchY
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val tempy = pivy - Cy
-                    val tempx = Cx - pivx
-                    val tempOne = Math.toDegrees(atan2(basey.toDouble(), basex.toDouble()))
-                    val tempTwo = Math.toDegrees(atan2(tempy.toDouble(), tempx.toDouble()))
+                    val currentY = pivy - touchY
+                    val currentX = touchX - pivx
+                    val startAngle = Math.toDegrees(atan2(basey.toDouble(), basex.toDouble()))
+                    val currentAngle = Math.toDegrees(atan2(currentY.toDouble(), currentX.toDouble()))
                     // Screen y grows downward, so the y values are flipped to give
                     // counterclockwise-positive atan2 angles. View.rotation is clockwise-positive,
                     // hence base minus current. A finger moving from right of the pivot to
                     // straight below it gives 0 - (-90) = 90, a quarter turn clockwise.
-                    val rotate = (tempOne - tempTwo).toInt()
+                    val angleChange = (startAngle - currentAngle).toInt()
                     // Kotlin's % keeps the sign, so the result lies in (-360, 360).
-                    multiTextView.rotation = (startDegree + rotate) % 360
+                    rotation = (startDegree + angleChange) % 360
                 }
             }
             true
@@ -149,20 +145,20 @@ class AddText(context: Context) : RelativeLayout(context) {
                 val x = event.rawX.toInt()
                 // The params are read again on every event, because any of the handles may have
                 // replaced the group's params.
-                layoutParams = layGroup.layoutParams as RelativeLayout.LayoutParams
+                params = layoutParams as RelativeLayout.LayoutParams
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        layGroup.invalidate()
+                        invalidate()
                         basex = x
                         basey = y
-                        basew = multiTextView.width
+                        basew = width
                         // Size and margins are captured once per gesture. Each MOVE is computed
                         // from this snapshot, not from the previous move, so changes never
                         // compound.
-                        baseh = multiTextView.height
-                        margl = layoutParams.leftMargin
-                        margr = layoutParams.rightMargin
-                        margt = layoutParams.topMargin
+                        baseh = height
+                        margl = params.leftMargin
+                        margr = params.rightMargin
+                        margt = params.topMargin
                     }
                     MotionEvent.ACTION_MOVE -> {
                         var theta = Math.toDegrees(atan2((y - basey).toDouble(), (x - basex).toDouble())).toFloat()
@@ -172,7 +168,7 @@ class AddText(context: Context) : RelativeLayout(context) {
                         // of the drag angle minus the rotation. With rotation 0, a drag of 30
                         // right and 40 down gives distance 50, theta about 53.13°, cos 0.6, so
                         // xDiff 30.
-                        val xDiff = (sqrt(((x - basex) * (x - basex) + (y - basey) * (y - basey)).toDouble()) * cos(Math.toRadians((theta - multiTextView.rotation).toDouble()))).toInt()
+                        val xDiff = (sqrt(((x - basex) * (x - basex) + (y - basey) * (y - basey)).toDouble()) * cos(Math.toRadians((theta - rotation).toDouble()))).toInt()
                         // Width or height changes by twice the projected drag, while the margin
                         // below shifts by xDiff only once. With basew 300 and xDiff 30, width
                         // becomes 360 and rightMargin drops by 30.
@@ -181,20 +177,20 @@ class AddText(context: Context) : RelativeLayout(context) {
                         // Width must stay within 250..599 px. A move that would leave the range is
                         // ignored for this axis, so the size keeps its last accepted value.
                         if (250 <= basew + diff && basew + diff < 600) {
-                            layoutParams.width = basew + diff
-                            layoutParams.rightMargin = margr - xDiff
+                            params.width = basew + diff
+                            params.rightMargin = margr - xDiff
                         }
                         // Height grows by the same diff as width, so both change by equal pixels
                         // rather than in proportion.
                         if (250 <= baseh + diff && baseh + diff < 600) {
-                            layoutParams.height = baseh + diff
-                            layoutParams.topMargin = margt - xDiff
+                            params.height = baseh + diff
+                            params.topMargin = margt - xDiff
                         }
-                        layGroup.layoutParams = layoutParams
-                        multiTextView.performLongClick()
+                        layoutParams = params
+                        performLongClick()
                     }
                 }
-                multiTextView.performClick()
+                performClick()
                 return@label true
             } else {
                 // This branch runs only when freeze is true, so the event is consumed without any
@@ -211,35 +207,35 @@ class AddText(context: Context) : RelativeLayout(context) {
                 v.getLocationOnScreen(loc)
                 val y = event.rawY.toInt()
                 val x = event.rawX.toInt()
-                layoutParams = layGroup.layoutParams as RelativeLayout.LayoutParams
+                params = layoutParams as RelativeLayout.LayoutParams
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        layGroup.invalidate()
+                        invalidate()
                         basex = x
                         basey = y
-                        basew = multiTextView.width
-                        baseh = multiTextView.height
-                        margl = layoutParams.leftMargin
-                        margr = layoutParams.rightMargin
-                        margt = layoutParams.topMargin
+                        basew = width
+                        baseh = height
+                        margl = params.leftMargin
+                        margr = params.rightMargin
+                        margt = params.topMargin
                     }
                     MotionEvent.ACTION_MOVE -> {
                         var theta = Math.toDegrees(atan2((y - basey).toDouble(), (x - basex).toDouble())).toFloat()
                         if (theta < 0) theta += 360f
 
-                        val xDiff = (sqrt(((x - basex) * (x - basex) + (y - basey) * (y - basey)).toDouble()) * cos(Math.toRadians((theta - multiTextView.rotation).toDouble()))).toInt()
+                        val xDiff = (sqrt(((x - basex) * (x - basex) + (y - basey) * (y - basey)).toDouble()) * cos(Math.toRadians((theta - rotation).toDouble()))).toInt()
                         val diff = 2 * xDiff
 
                         // This handle changes only the width and allows up to 999 px.
                         if (250 <= basew + diff && basew + diff < 1000) {
-                            layoutParams.width = basew + diff
-                            layoutParams.rightMargin = margr - xDiff
+                            params.width = basew + diff
+                            params.rightMargin = margr - xDiff
                         }
-                        layGroup.layoutParams = layoutParams
-                        multiTextView.performLongClick()
+                        layoutParams = params
+                        performLongClick()
                     }
                 }
-                multiTextView.performClick()
+                performClick()
                 return@label true
             } else {
                 return@label freeze
@@ -255,38 +251,38 @@ class AddText(context: Context) : RelativeLayout(context) {
                 v.getLocationOnScreen(loc)
                 val y = event.rawY.toInt()
                 val x = event.rawX.toInt()
-                // For a drag 30 px to the left, minusOneX - basex is 30, so with rotation 0 xDiff
+                // For a drag 30 px to the left, mirroredX - basex is 30, so with rotation 0 xDiff
                 // is 30 and the width grows by 60.
-                val minusOneY = y * -1
-                val minusOneX = x * -1
-                layoutParams = layGroup.layoutParams as RelativeLayout.LayoutParams
+                val mirroredY = y * -1
+                val mirroredX = x * -1
+                params = layoutParams as RelativeLayout.LayoutParams
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        layGroup.invalidate()
-                        basex = minusOneX
-                        basey = minusOneY
-                        basew = multiTextView.width
-                        baseh = multiTextView.height
-                        margl = layoutParams.leftMargin
-                        margr = layoutParams.rightMargin
-                        margt = layoutParams.topMargin
+                        invalidate()
+                        basex = mirroredX
+                        basey = mirroredY
+                        basew = width
+                        baseh = height
+                        margl = params.leftMargin
+                        margr = params.rightMargin
+                        margt = params.topMargin
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        var theta = Math.toDegrees(atan2((minusOneY - basey).toDouble(), (minusOneX - basex).toDouble())).toFloat()
+                        var theta = Math.toDegrees(atan2((mirroredY - basey).toDouble(), (mirroredX - basex).toDouble())).toFloat()
                         if (theta < 0) theta += 360f
 
-                        val xDiff = (sqrt(((minusOneX - basex) * (minusOneX - basex) + (minusOneY - basey) * (minusOneY - basey)).toDouble()) * cos(Math.toRadians((theta - multiTextView.rotation).toDouble()))).toInt()
+                        val xDiff = (sqrt(((mirroredX - basex) * (mirroredX - basex) + (mirroredY - basey) * (mirroredY - basey)).toDouble()) * cos(Math.toRadians((theta - rotation).toDouble()))).toInt()
                         val diff = 2 * xDiff
 
                         if (250 <= basew + diff && basew + diff < 1000) {
-                            layoutParams.width = basew + diff
-                            layoutParams.rightMargin = margr - xDiff
+                            params.width = basew + diff
+                            params.rightMargin = margr - xDiff
                         }
-                        layGroup.layoutParams = layoutParams
-                        multiTextView.performLongClick()
+                        layoutParams = params
+                        performLongClick()
                     }
                 }
-                multiTextView.performClick()
+                performClick()
                 return@label true
             } else {
                 return@label freeze
