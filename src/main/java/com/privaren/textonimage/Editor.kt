@@ -65,14 +65,14 @@ class Editor : AppCompatActivity() {
     private lateinit var next: ImageView
     private lateinit var working: LinearLayout
     private lateinit var btnChangeBackground: ImageView
-    private lateinit var newAddTextView: View
+    private lateinit var selectedAddText: View
     private lateinit var mTextView: TextView
     private lateinit var borders: ImageView
     private lateinit var scale: ImageButton
     private lateinit var rotate: ImageButton
     private lateinit var btnEditText: ImageButton
     private lateinit var close: ImageButton
-    private lateinit var adl: RelativeLayout
+    private lateinit var textController: RelativeLayout
     private lateinit var btnScaleStart: ImageButton
     private lateinit var btnScaleEnd: ImageButton
     private lateinit var cardView: CardView
@@ -119,7 +119,7 @@ class Editor : AppCompatActivity() {
         editor.post {
             working.visibility = View.VISIBLE
             setBackground(imgUri, background)
-            addFontsArrayArabic()
+            addFontsArrays()
         }
         align.setOnClickListener {
             // Each tap moves on in the cycle center, start, end and back to center; the icon shows
@@ -205,7 +205,7 @@ class Editor : AppCompatActivity() {
             wAddText.visibility = View.GONE
             // This copies the input's current typeface, including any bold or italic style, to the
             // selected text.
-            mTextView.setTypeface((editTextInput.typeface))
+            mTextView.setTypeface(editTextInput.typeface)
         }
         frameContent.setOnClickListener { hideBorders() }
         btnColor.setOnClickListener { pickColor("text") }
@@ -243,12 +243,12 @@ class Editor : AppCompatActivity() {
         frameContent.addView(addTextController)
         // Ids count up from 1000, so each controller gets a distinct id.
         addTextController!!.id = count++
-        newAddTextView = addTextController as AddText
+        selectedAddText = addTextController!!
         addTextController!!.setOnClickListener {
-            // Rebinding newAddTextView and then refreshId points mTextView, cardView and the
+            // Rebinding selectedAddText and then refreshId points mTextView, cardView and the
             // handle fields at the tapped controller, so later edits, colors and alignment apply
             // only to it.
-            newAddTextView = it
+            selectedAddText = it
             refreshId()
             // Order matters: every controller's handles are hidden first, then only the selected
             // one's are shown again.
@@ -259,16 +259,16 @@ class Editor : AppCompatActivity() {
     }
 
     private fun refreshId() {
-        mTextView = newAddTextView.findViewById(R.id.text_view)
-        borders = newAddTextView.findViewById(R.id.borders)
-        scale = newAddTextView.findViewById(R.id.scale)
-        btnEditText = newAddTextView.findViewById(R.id.btn_edit_text)
-        close = newAddTextView.findViewById(R.id.close)
-        rotate = newAddTextView.findViewById(R.id.rotate)
-        adl = newAddTextView.findViewById(R.id.text_controller)
-        btnScaleStart = newAddTextView.findViewById(R.id.scale_start)
-        btnScaleEnd = newAddTextView.findViewById(R.id.scale_end)
-        cardView = newAddTextView.findViewById(R.id.card_View)
+        mTextView = selectedAddText.findViewById(R.id.text_view)
+        borders = selectedAddText.findViewById(R.id.borders)
+        scale = selectedAddText.findViewById(R.id.scale)
+        btnEditText = selectedAddText.findViewById(R.id.btn_edit_text)
+        close = selectedAddText.findViewById(R.id.close)
+        rotate = selectedAddText.findViewById(R.id.rotate)
+        textController = selectedAddText.findViewById(R.id.text_controller)
+        btnScaleStart = selectedAddText.findViewById(R.id.scale_start)
+        btnScaleEnd = selectedAddText.findViewById(R.id.scale_end)
+        cardView = selectedAddText.findViewById(R.id.card_View)
         btnEditText.setOnClickListener {
             wAddText.visibility = View.VISIBLE
             editTextInput.setText(mTextView.text.toString())
@@ -282,9 +282,9 @@ class Editor : AppCompatActivity() {
             for (i in 0 until viewsCount) {
                 // Only AddText children are touched; the background image and any other views are
                 // skipped.
-                if (frameContent.getChildAt(i) is AddText) {
-                    val addTex = frameContent.getChildAt(i) as AddText
-                    addTex.hideAll()
+                val child = frameContent.getChildAt(i)
+                if (child is AddText) {
+                    child.hideAll()
                 }
             }
         }
@@ -334,19 +334,19 @@ class Editor : AppCompatActivity() {
         }
     }
 
-    private fun addFontsArrayArabic() {
+    private fun addFontsArrays() {
         val fontsAr = assets.list("fontsAR")
         val fontsEn = assets.list("fontsEN")
         // assets.list can return null; the non-null assertion makes that a crash.
-        for (fonts in fontsAr!!) {
+        for (font in fontsAr!!) {
             // assets.list returns bare names, so the folder is prefixed to build the path
             // Typeface.createFromAsset expects.
-            arabicFonts.add("fontsAR/$fonts")
-            addFontsLayoutAR("fontsAR/$fonts")
+            arabicFonts.add("fontsAR/$font")
+            addFontsLayoutAR("fontsAR/$font")
         }
-        for (fonts in fontsEn!!) {
-            englishFonts.add("fontsEN/$fonts")
-            addFontsLayoutEN("fontsEN/$fonts")
+        for (font in fontsEn!!) {
+            englishFonts.add("fontsEN/$font")
+            addFontsLayoutEN("fontsEN/$font")
         }
     }
 
@@ -355,19 +355,18 @@ class Editor : AppCompatActivity() {
         val strSeparator = "/"
         // The label is the file name without folder or extension: "fontsAR/Foo.ttf" becomes "Foo".
         // A name with an earlier dot is cut short: "fontsAR/My.Font.ttf" becomes "My".
-        fontsText.text = font.substringBefore(".").substringAfter("$strSeparator")
+        fontsText.text = font.substringBefore(".").substringAfter(strSeparator)
         fontsText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         fontsText.setPadding(25, 5, 25, 5)
         fontsText.textSize = 18f
-        fontsText.setTextColor(Color.parseColor("#FFFFFF"))
-        var pStyleTthis = Typeface.createFromAsset(
+        fontsText.setTextColor(Color.WHITE)
+        fontsText.typeface = Typeface.createFromAsset(
             resources.assets,
             font
         )
-        fontsText.typeface = pStyleTthis
         fontsText.setOnClickListener {
             setFont(font)
         }
@@ -377,19 +376,18 @@ class Editor : AppCompatActivity() {
     private fun addFontsLayoutEN(font: String) {
         val fontsText = TextView(this)
         val strSeparator = "/"
-        fontsText.text = font.substringBefore(".").substringAfter("$strSeparator")
+        fontsText.text = font.substringBefore(".").substringAfter(strSeparator)
         fontsText.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         fontsText.setPadding(25, 5, 25, 5)
         fontsText.textSize = 18f
-        fontsText.setTextColor(Color.parseColor("#FFFFFF"))
-        var pStyleTthis = Typeface.createFromAsset(
+        fontsText.setTextColor(Color.WHITE)
+        fontsText.typeface = Typeface.createFromAsset(
             resources.assets,
             font
         )
-        fontsText.typeface = pStyleTthis
         fontsText.setOnClickListener {
             setFont(font)
         }
@@ -397,12 +395,12 @@ class Editor : AppCompatActivity() {
     }
 
     private fun setFont(font: String) {
-        val pStyleTthis = Typeface.createFromAsset(
+        val typeface = Typeface.createFromAsset(
             resources.assets,
             font
         )
-        editTextInput.typeface = pStyleTthis
-        selectedFont = pStyleTthis
+        editTextInput.typeface = typeface
+        selectedFont = typeface
     }
 
     private fun textContainsArabic(): Boolean {
@@ -465,7 +463,7 @@ class Editor : AppCompatActivity() {
             Bitmap.createBitmap(
                 frameContent.width,
                 frameContent.height, Bitmap.Config.RGB_565
-            );
+            )
         val c = Canvas(bitmap)
 
         frameContent.draw(c)
@@ -526,7 +524,7 @@ class Editor : AppCompatActivity() {
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(output)
-        val color = -0xbdbdbe
+        val color = 0xff424242.toInt()
         val paint = Paint()
         val rect = Rect(0, 0, bitmap.width, bitmap.height)
         val rectF = RectF(rect)
@@ -542,8 +540,8 @@ class Editor : AppCompatActivity() {
         return output
     }
 
-    private fun toaster(`object`: Any?) {
+    private fun toaster(text: Any?) {
         // A null argument is shown as the text "null".
-        Toast.makeText(this, `object`.toString(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, text.toString(), Toast.LENGTH_SHORT).show()
     }
 }
