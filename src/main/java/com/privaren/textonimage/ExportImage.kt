@@ -42,8 +42,7 @@ class ExportImage : AppCompatActivity() {
         setContentView(R.layout.export_image)
 
         // This throws if the activity's theme provides no action bar.
-        val actionBar = supportActionBar!!
-        actionBar.hide()
+        supportActionBar!!.hide()
 
         saving = findViewById(R.id.saving)
         preview = findViewById(R.id.preview)
@@ -52,11 +51,10 @@ class ExportImage : AppCompatActivity() {
         savePng = findViewById(R.id.save_png)
         mAdView = findViewById(R.id.adView)
 
-        var adRequest: AdRequest
-        var adView: AdView = AdView(this)
+        val adView = AdView(this)
         adView.adSize = AdSize.SMART_BANNER
         adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        adRequest = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
 
@@ -111,7 +109,7 @@ class ExportImage : AppCompatActivity() {
                     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM" + "/TextOnImage/")
+                    contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/TextOnImage/")
                 }
 
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
@@ -121,8 +119,8 @@ class ExportImage : AppCompatActivity() {
                 outputStream!!.flush()
                 outputStream.close()
             } else {
-                val root: File? = File(Environment.getExternalStorageDirectory().toString() + "/TextOnImage/")
-                if (!root!!.exists()) {
+                val root = File(Environment.getExternalStorageDirectory().toString() + "/TextOnImage/")
+                if (!root.exists()) {
                     root.mkdir() // this will create folder
                 }
                 val file = File(root, "$timestamp.$type")
